@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.px.R;
+import com.tencent.qnet.R;
 import com.tencent.qnet.common.SystemUtil;
 import com.tencent.qnet.core.LocalVpnService;
 import com.tencent.qnet.global.GlobalSettings;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.style.Base_TextAppearance_AppCompat_Medium_Inverse);
+        setContentView(R.layout.activity_main);
         initGlobalSettings();
         initLogin();
         initUI();
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
         m_menu = menu;
 
         MenuItem item = menu.findItem(com.tencent.qnet.R.id.menu_login_out);
-        String logout_text_base = getResources().getString(com.xiaogexg.R.string.menu_logout);
+        String logout_text_base = getResources().getString(com.tencent.qnet.R.string.menu_logout);
         item.setTitle(String.format("%s(%s)", logout_text_base, GlobalSettings.getInstance().getUserName()));
 
         return true;
@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             // Logging out is refused while the VPN runs. The dialog's OK button only dismisses it.
             if (true == LocalVpnService.IsRunning) {
                 new AlertDialog.Builder(this)
-                        .setMessage(getResources().getString(com.xiaogexg.R.string.menu_logout_tips))
-                        .setPositiveButton(getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                        .setMessage(getResources().getString(com.tencent.qnet.R.string.menu_logout_tips))
+                        .setPositiveButton(getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             }
                         }).create().show();
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             Intent intent = getPackageManager().getLaunchIntentForPackage(AppProxyManager.Instance.getProxyApp().getPkgName());
             startActivity(intent);
             startService(new Intent(this, FWService.class));
-        } else {
+        } else if (FWService.getInstance() != null) {
             FWService.getInstance().stopSelf();
         }
     }
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void onNetConfigChanged (boolean isNotify) {
         UpdateNetworkConfig3();
         if (LocalVpnService.IsRunning) {
-            String msg = getResources().getString(com.xiaogexg.R.string.toast_net_config_activated);
+            String msg = getResources().getString(com.tencent.qnet.R.string.toast_net_config_activated);
             Toast.makeText(this, String.format("[%s] %s", m_currentSelectedProfile.getProfile().Name, msg), Toast.LENGTH_SHORT).show();
         }
         if(FWService.getInstance() != null && isNotify)
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             }
         } else {
             view.setImageDrawable(getResources().getDrawable(android.R.drawable.sym_def_app_icon, null));
-            tv.setText(String.format("%s >", getResources().getString(com.xiaogexg.R.string.lable_click_select_progress)));
+            tv.setText(String.format("%s >", getResources().getString(com.tencent.qnet.R.string.lable_click_select_progress)));
         }
     }
 
@@ -328,16 +328,16 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
      * A null or unknown code keeps the generic text. Confirming the dialog ends the whole task.
      */
     private void showNormalDialog(String code) {
-        String title = getResources().getString(com.xiaogexg.R.string.profileDownLoadTitle);
-        String message = getResources().getString(com.xiaogexg.R.string.profileDownLoadHttpErrorTips);
+        String title = getResources().getString(com.tencent.qnet.R.string.profileDownLoadTitle);
+        String message = getResources().getString(com.tencent.qnet.R.string.profileDownLoadHttpErrorTips);
 
         if(code != null && code.trim().equals(QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_TIMEOUT.toString())) {
-            message = getResources().getString(com.xiaogexg.R.string.profileDownLoadTimeOutTips);
+            message = getResources().getString(com.tencent.qnet.R.string.profileDownLoadTimeOutTips);
         } else if(code != null && code.trim().equals(QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_UNDEFINED.toString())) {
-            message = getResources().getString(com.xiaogexg.R.string.profileDownLoadHttpErrorTips);
+            message = getResources().getString(com.tencent.qnet.R.string.profileDownLoadHttpErrorTips);
         }
 
-        String determine = getResources().getString(com.xiaogexg.R.string.versionUpdateConfirm);
+        String determine = getResources().getString(com.tencent.qnet.R.string.versionUpdateConfirm);
         final AlertDialog.Builder normalDialog = new AlertDialog.Builder(this);
         normalDialog.setTitle(title);
         normalDialog.setMessage(message);
@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 // The target app cannot be changed while the VPN is running.
                 if(LocalVpnService.IsRunning == true) {
                     new AlertDialog.Builder(MainActivity.this)
-                            .setMessage(getResources().getString(com.xiaogexg.R.string.msg_vpn_is_running))
-                            .setPositiveButton(view.getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(com.tencent.qnet.R.string.msg_vpn_is_running))
+                            .setPositiveButton(view.getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 }
                             }).create().show();
@@ -401,9 +401,9 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void setButtonTextStatus(boolean isRunning) {
         mIsRunning = isRunning;
         if (isRunning) {
-            mButtonTest.setText(getResources().getString(com.xiaogexg.R.string.button_stop_test));
+            mButtonTest.setText(getResources().getString(com.tencent.qnet.R.string.button_stop_test));
         } else {
-            mButtonTest.setText(getResources().getString(com.xiaogexg.R.string.button_start_test));
+            mButtonTest.setText(getResources().getString(com.tencent.qnet.R.string.button_start_test));
         }
     }
 
@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void onButtonTestClicked() {
         if(AppProxyManager.Instance.getProxyApp() == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .setMessage(getResources().getString(com.xiaogexg.R.string.msg_select_progress))
-                    .setPositiveButton(getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                    .setMessage(getResources().getString(com.tencent.qnet.R.string.msg_select_progress))
+                    .setPositiveButton(getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         }
                     });
@@ -476,8 +476,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
         if(m_currentSelectedProfile == null) {
             new AlertDialog.Builder(this)
-                    .setMessage(getResources().getString(com.xiaogexg.R.string.msg_select_profile))
-                    .setPositiveButton(getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                    .setMessage(getResources().getString(com.tencent.qnet.R.string.msg_select_profile))
+                    .setPositiveButton(getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         }
                     }).create().show();
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                             if (minVersion > 0) {
                                 int versionCode = SystemUtil.getAppVersionInfo(QnetApplication.getContext()).versionCode;
                                 if (minVersion > versionCode) {
-                                    showCheckVersionDialog((String)getResources().getString(com.xiaogexg.R.string.versionUpdateTips));
+                                    showCheckVersionDialog((String)getResources().getString(com.tencent.qnet.R.string.versionUpdateTips));
                                 } else {
                                     // Local proposals load only once per process. The user is set
                                     // before the download starts.
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                                     ProposalManager.GetInstance().DownLoadMyProposals();
                                 }
                             } else {
-                                showCheckVersionDialog((String)getResources().getString(com.xiaogexg.R.string.versionUpdateHttpErrorTips));
+                                showCheckVersionDialog((String)getResources().getString(com.tencent.qnet.R.string.versionUpdateHttpErrorTips));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -754,7 +754,24 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
         }.start();
     }
 
+    /**
+     * Tells why no profiles load: the app is too old, or the version could not be checked.
+     * Confirming the dialog ends the whole task.
+     */
     private void showCheckVersionDialog(String message) {
+        String title = getResources().getString(com.tencent.qnet.R.string.versionUpdateTitle);
+        String determine = getResources().getString(com.tencent.qnet.R.string.versionUpdateConfirm);
+        final AlertDialog.Builder versionDialog = new AlertDialog.Builder(this);
+        versionDialog.setTitle(title);
+        versionDialog.setMessage(message);
+        versionDialog.setPositiveButton(determine,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        MainActivity.this.finishAndRemoveTask();
+                    }
+                });
+        versionDialog.show();
     }
 
     /**

@@ -131,7 +131,7 @@ public class FWService extends Service implements  java.lang.Runnable
         m_fw_params.width = LayoutParams.WRAP_CONTENT;// 设置悬浮窗口长宽数据
         m_fw_params.height = LayoutParams.WRAP_CONTENT;
 
-        m_float_window = (LinearLayout) LayoutInflater.from(getApplication()).inflate(com.px.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem, null);
+        m_float_window = (LinearLayout) LayoutInflater.from(getApplication()).inflate(R.layout.fw_ctrl, null);
         m_window_manager.addView(m_float_window, m_fw_params);
         m_float_window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         m_root = (LinearLayout)m_float_window.findViewById(R.id.fw_root);
@@ -158,7 +158,7 @@ public class FWService extends Service implements  java.lang.Runnable
         int width = (int) (150 * density + 0.5f);
         m_fw_params_info.width = width;// 设置悬浮窗口长宽数据
         m_fw_params_info.height = LayoutParams.WRAP_CONTENT;
-        m_float_window_info = (LinearLayout) LayoutInflater.from(getApplication()).inflate(com.px.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle, null);
+        m_float_window_info = (LinearLayout) LayoutInflater.from(getApplication()).inflate(R.layout.fw_info, null);
         m_window_manager.addView(m_float_window_info, m_fw_params_info);
         m_float_window_info.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         m_info_root = (LinearLayout)m_float_window_info.findViewById(R.id.fw_info_root);
@@ -265,7 +265,7 @@ public class FWService extends Service implements  java.lang.Runnable
                     m_qnet_activity = !m_qnet_activity;
                     String pkg = getPackageName();
                     String toast_app = "QNET";
-                    getDrawable(com.xiaogexg.R.drawable.image_qnet);
+                    getDrawable(R.drawable.image_qnet);
 
                     if(!m_qnet_activity && AppProxyManager.Instance.getProxyApp() != null)
                     {
@@ -273,7 +273,7 @@ public class FWService extends Service implements  java.lang.Runnable
                         toast_app = AppProxyManager.Instance.getProxyApp().getAppLabel();
                     }
 
-                    String msg = String.format("%s %s", getResources().getString(com.xiaogexg.R.string.fw_process_switch), toast_app);
+                    String msg = String.format("%s %s", getResources().getString(R.string.fw_process_switch), toast_app);
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 
                     PackageManager packageManager = getPackageManager();
@@ -322,7 +322,7 @@ public class FWService extends Service implements  java.lang.Runnable
         LocalVpnService.IsActive = true;
         m_is_started = LocalVpnService.IsActive;
         updateInfoActiveStatus(m_is_started);
-        m_img_start.setImageDrawable(getDrawable(m_is_started ? com.xiaogexg.R.drawable.ic_pause : com.xiaogexg.R.drawable.ic_play_arrow));
+        m_img_start.setImageDrawable(getDrawable(m_is_started ? R.drawable.ic_pause : R.drawable.ic_play_arrow));
         m_img_start.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -332,9 +332,9 @@ public class FWService extends Service implements  java.lang.Runnable
                 // so changes made to IsActive elsewhere are not read back here.
                 m_is_started = !m_is_started;
                 updateInfoActiveStatus(m_is_started);
-                m_img_start.setImageDrawable(getDrawable(m_is_started ? com.xiaogexg.R.drawable.ic_pause : com.xiaogexg.R.drawable.ic_play_arrow));
+                m_img_start.setImageDrawable(getDrawable(m_is_started ? R.drawable.ic_pause : R.drawable.ic_play_arrow));
                 LocalVpnService.IsActive = m_is_started;
-                String msg = getResources().getString(m_is_started ? com.xiaogexg.R.string.fw_config_active : com.xiaogexg.R.string.fw_config_inactive);
+                String msg = getResources().getString(m_is_started ? R.string.fw_config_active : R.string.fw_config_inactive);
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
             }
         });
@@ -346,7 +346,7 @@ public class FWService extends Service implements  java.lang.Runnable
             public void onClick(View v)
             {
                 m_is_expanded = !m_is_expanded;
-                m_img_expand.setImageDrawable(getDrawable(m_is_expanded ? com.xiaogexg.R.drawable.ic_expand_less : com.xiaogexg.R.drawable.ic_expand_more));
+                m_img_expand.setImageDrawable(getDrawable(m_is_expanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more));
 
                 // The profile list is inflated fresh on every expand and dropped on collapse.
                 // onProfileChanged runs before addView, so the list already has its adapter and
@@ -361,7 +361,7 @@ public class FWService extends Service implements  java.lang.Runnable
                     p.height =LayoutParams.WRAP_CONTENT;
 
                     LayoutInflater factory = LayoutInflater.from(getApplication());
-                    m_expand = (LinearLayout) factory.inflate(com.px.R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item, null);
+                    m_expand = (LinearLayout) factory.inflate(R.layout.fw_profile_list, null);
                     onProfileChanged();
                     m_root.addView(m_expand, p);
                 }
@@ -598,12 +598,12 @@ public class FWService extends Service implements  java.lang.Runnable
 
         if(active)
         {
-            txt.setText(getResources().getString(com.xiaogexg.R.string.fw_info_profile_active));
+            txt.setText(getResources().getString(R.string.fw_info_profile_active));
             txt.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
         }
         else
         {
-            txt.setText(getResources().getString(com.xiaogexg.R.string.fw_info_profile_inactive));
+            txt.setText(getResources().getString(R.string.fw_info_profile_inactive));
             txt.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
         }
     }
@@ -616,53 +616,53 @@ public class FWService extends Service implements  java.lang.Runnable
         StringBuilder stringBuilder = new StringBuilder();
 
         if(GlobalSettings.getInstance().dumpPcap())
-            stringBuilder.append(String.format("%s %s\n", getString(com.xiaogexg.R.string.fw_dump_ping), getString(com.xiaogexg.R.string.fw_dump_ping_on)));
+            stringBuilder.append(String.format("%s %s\n", getString(R.string.fw_dump_ping), getString(R.string.fw_dump_ping_on)));
 
         int val_out = prof.getParamIntValue("OutDelay");
         int val_in = prof.getParamIntValue("InDelay");
         if(val_out > 0 || val_in > 0)
-            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(com.xiaogexg.R.string.fw_info_delay), val_out, val_in));
+            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(R.string.fw_info_delay), val_out, val_in));
 
         val_out = prof.getParamIntValue("OutDelayBias");
         val_in = prof.getParamIntValue("InDelayBias");
         if(val_out > 0 || val_in > 0)
-            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(com.xiaogexg.R.string.fw_info_bias), val_out, val_in));
+            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(R.string.fw_info_bias), val_out, val_in));
 
         val_out = prof.getParamIntValue("OutRate");
         val_in = prof.getParamIntValue("InRate");
         if(val_out > 0 || val_in > 0)
-            stringBuilder.append(String.format("%s: %d / %d %%\n", getResources().getString(com.xiaogexg.R.string.fw_info_rate), val_out, val_in));
+            stringBuilder.append(String.format("%s: %d / %d %%\n", getResources().getString(R.string.fw_info_rate), val_out, val_in));
 
         val_out = prof.getParamIntValue("OutBandwidth");
         val_in = prof.getParamIntValue("InBandwidth");
         if(val_out > 0 || val_in > 0)
-            stringBuilder.append(String.format("%s: %d / %d kbps\n", getResources().getString(com.xiaogexg.R.string.fw_info_bandwidth), val_out, val_in));
+            stringBuilder.append(String.format("%s: %d / %d kbps\n", getResources().getString(R.string.fw_info_bandwidth), val_out, val_in));
 
         val_out = prof.getParamIntValue("OutPass");
         int loss = prof.getParamIntValue("OutLoss");
         if(val_out > 0 || loss > 0)
-            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(com.xiaogexg.R.string.fw_info_out_pass_loss), val_out, loss));
+            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(R.string.fw_info_out_pass_loss), val_out, loss));
 
         val_out = prof.getParamIntValue("InPass");
         loss = prof.getParamIntValue("InLoss");
         if(val_out > 0 || loss > 0)
-            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(com.xiaogexg.R.string.fw_info_in_pass_loss), val_out, loss));
+            stringBuilder.append(String.format("%s: %d / %d ms\n", getResources().getString(R.string.fw_info_in_pass_loss), val_out, loss));
 
         val_out = prof.getParamIntValue("Protocol");
         // Protocol is read as bits: 1 shows TCP and 2 shows UDP. Values 3 and 0 add no line, and
         // for other values bit 1 wins.
         if(val_out != 3)
             if((val_out & 1) > 0)
-                stringBuilder.append(String.format("%s: %s\n", getResources().getString(com.xiaogexg.R.string.fw_info_protocol), "TCP"));
+                stringBuilder.append(String.format("%s: %s\n", getResources().getString(R.string.fw_info_protocol), "TCP"));
             else if((val_out & 2) > 0)
-                stringBuilder.append(String.format("%s: %s\n", getResources().getString(com.xiaogexg.R.string.fw_info_protocol), "UDP"));
+                stringBuilder.append(String.format("%s: %s\n", getResources().getString(R.string.fw_info_protocol), "UDP"));
 
         // Every appended line ends in '\n', so a trailing newline means at least one line was
         // added and it is trimmed. An empty builder gets the no-config text instead.
         if(stringBuilder.length() > 0 && stringBuilder.charAt(stringBuilder.length() - 1) == '\n')
             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
         else
-            stringBuilder.append(getResources().getString(com.xiaogexg.R.string.fw_info_no_config));
+            stringBuilder.append(getResources().getString(R.string.fw_info_no_config));
 
         return stringBuilder.toString();
     }

@@ -69,7 +69,7 @@ public class QnetListViewAdapter extends BaseAdapter
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(m_context);
             retView = inflater.
-                    inflate(com.px.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Title, parent, false);
+                    inflate(R.layout.fw_profile_item, parent, false);
 
             holder.txt_item = (TextView) retView.findViewById(R.id.txt_item);
             retView.setTag(holder);
@@ -92,7 +92,7 @@ public class QnetListViewAdapter extends BaseAdapter
         else
         {
             holder.txt_item.setTextColor(colors);
-            retView.setBackgroundResource(com.xiaogexg.R.drawable.fw_listview_color_selector);
+            retView.setBackgroundResource(R.drawable.fw_listview_color_selector);
         }
         return retView;
     }

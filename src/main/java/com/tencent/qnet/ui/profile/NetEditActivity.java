@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import com.tencent.qnet.net.NetProfile;
 import com.tencent.qnet.profile.ProposalManager;
-import com.xiaogexg.R;
+import com.tencent.qnet.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class NetEditActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.px.R.style.Base_TextAppearance_AppCompat_Menu);
+        setContentView(R.layout.activity_net_edit);
 
         ActionBar action = getSupportActionBar();
         action.setDisplayHomeAsUpEnabled(true);

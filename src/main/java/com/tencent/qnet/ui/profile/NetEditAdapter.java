@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.px.R;
+import com.tencent.qnet.R;
 
 import java.util.List;
 
@@ -91,7 +91,7 @@ public class NetEditAdapter extends BaseAdapter {
             } else if (baseItem.isTypeEdit()) {
                 NetEditTextItem item = (NetEditTextItem) baseItem;
 
-                view = LayoutInflater.from(this.context).inflate(R.style.Base_Theme_AppCompat_CompactMenu, parent, false);
+                view = LayoutInflater.from(this.context).inflate(R.layout.net_edit_item, parent, false);
                 TextView txtName = view.findViewById(com.tencent.qnet.R.id.edit_name);
                 // The title comes from the string resource "net_title_<name>", falling back to the
                 // raw name.
@@ -111,9 +111,9 @@ public class NetEditAdapter extends BaseAdapter {
                         NetEditTextItem item = (NetEditTextItem) ((NetEditAdapter) (lv.getAdapter())).getItem(lv.getPositionForView(v));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                        builder.setTitle(title).setView(R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Small);
+                        builder.setTitle(title).setView(R.layout.dialog_edit_value);
 
-                        builder.setPositiveButton(v.getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog d = (AlertDialog) dialog;
@@ -141,7 +141,7 @@ public class NetEditAdapter extends BaseAdapter {
 
                             }
                         });
-                        builder.setNegativeButton(v.getResources().getString(com.xiaogexg.R.string.dialog_btn_cancel), null);
+                        builder.setNegativeButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_cancel), null);
 
 
                         AlertDialog dialog = builder.create();
@@ -173,7 +173,7 @@ public class NetEditAdapter extends BaseAdapter {
             } else if (baseItem.isTypeProtocol()) {
                 NetEditProtocolItem item = (NetEditProtocolItem) baseItem;
 
-                view = LayoutInflater.from(this.context).inflate(R.style.Base_Theme_AppCompat_Dialog, parent, false);
+                view = LayoutInflater.from(this.context).inflate(R.layout.net_edit_item, parent, false);
                 TextView txtName = view.findViewById(com.tencent.qnet.R.id.edit_name);
                 txtName.setText(baseItem.getName());
 
@@ -188,9 +188,9 @@ public class NetEditAdapter extends BaseAdapter {
                         NetEditProtocolItem item = (NetEditProtocolItem) ((NetEditAdapter) (lv.getAdapter())).getItem(lv.getPositionForView(v));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                        builder.setTitle(item.getName()).setView(R.style.Base_TextAppearance_AppCompat_Widget_Switch);
+                        builder.setTitle(item.getName()).setView(R.layout.dialog_edit_protocol);
 
-                        builder.setPositiveButton(v.getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog d = (AlertDialog) dialog;
@@ -206,7 +206,7 @@ public class NetEditAdapter extends BaseAdapter {
                                 dialog.toString();
                             }
                         });
-                        builder.setNegativeButton(v.getResources().getString(com.xiaogexg.R.string.dialog_btn_cancel), null);
+                        builder.setNegativeButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_cancel), null);
 
 
                         AlertDialog dialog = builder.create();
@@ -242,7 +242,7 @@ public class NetEditAdapter extends BaseAdapter {
             } else if (baseItem.isTypeConDrop()) {
                 NetEditConDropItem item = (NetEditConDropItem) baseItem;
 
-                view = LayoutInflater.from(this.context).inflate(R.style.Base_Theme_AppCompat, parent, false);
+                view = LayoutInflater.from(this.context).inflate(R.layout.net_edit_item, parent, false);
                 TextView txtName = view.findViewById(com.tencent.qnet.R.id.edit_name);
                 txtName.setText(baseItem.getName());
 
@@ -257,9 +257,9 @@ public class NetEditAdapter extends BaseAdapter {
                         NetEditConDropItem item = (NetEditConDropItem) ((NetEditAdapter) (lv.getAdapter())).getItem(lv.getPositionForView(v));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                        builder.setTitle(item.getName()).setView(R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Large);
+                        builder.setTitle(item.getName()).setView(R.layout.dialog_edit_con_drop);
 
-                        builder.setPositiveButton(v.getResources().getString(com.xiaogexg.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog d = (AlertDialog) dialog;
@@ -284,7 +284,7 @@ public class NetEditAdapter extends BaseAdapter {
                                 dialog.toString();
                             }
                         });
-                        builder.setNegativeButton(v.getResources().getString(com.xiaogexg.R.string.dialog_btn_cancel), null);
+                        builder.setNegativeButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_cancel), null);
 
 
                         AlertDialog dialog = builder.create();

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.px.R;
+import com.tencent.qnet.R;
 import com.tencent.qnet.net.NetProfile;
 import com.tencent.qnet.ui.MainActivity;
 
@@ -81,7 +81,7 @@ public class NetProfileAdapter extends BaseAdapter {
         if (item.getView() != null) {
             return item.getView();
         } else if (convertView == null) {
-            view = LayoutInflater.from(this.context).inflate(R.style.Base_Theme_AppCompat_Dialog_Alert, parent, false);
+            view = LayoutInflater.from(this.context).inflate(R.layout.net_profile_item, parent, false);
         } else {
             view = convertView;
         }
@@ -91,7 +91,7 @@ public class NetProfileAdapter extends BaseAdapter {
 
         txtName.setText(profile.Name);
         if (profile.Preset) {
-            txtDesc.setText(String.format("[%s]%s",view.getContext().getResources().getString(com.xiaogexg.R.string.profile_preset), profile.Desc));
+            txtDesc.setText(String.format("[%s]%s",view.getContext().getResources().getString(com.tencent.qnet.R.string.profile_preset), profile.Desc));
         } else {
             txtDesc.setText(profile.Desc);
         }
