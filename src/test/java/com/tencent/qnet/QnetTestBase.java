@@ -4,11 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.tencent.qnet.core.LocalVpnService;
@@ -26,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -84,6 +91,17 @@ public abstract class QnetTestBase {
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reloads MainActivity's list, as a finished profile download does. */
+    protected static void refresh(MainActivity main) {
+        android.os.Message msg = new android.os.Message();
+        msg.arg1 = com.tencent.qnet.global.QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOADED.ordinal();
+        main.m_profile_sync_handler.handleMessage(msg);
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -99,6 +117,18 @@ public abstract class QnetTestBase {
             }
         }
         fail("condition not met in 10 s");
+    }
+
+    /** The overlay windows (the float windows) added through the application's WindowManager. */
+    protected static List<View> windows() {
+        Object wm = QnetApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
     }
 
     /** Installs an app with a launcher entry in Robolectric's package manager. */

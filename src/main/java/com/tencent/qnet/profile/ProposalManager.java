@@ -195,6 +195,7 @@ public class ProposalManager {
      * Sign-out: the user's profiles go, and the next MainActivity loads again.
      */
     public synchronized void Clear() {
+        m_presets.clear();
         m_proposals.clear();
         m_user = "";
         m_loaded = false;
