@@ -3,7 +3,10 @@
  * rebuilt). A Robolectric shadow of VpnService.Builder#establish that hands the real service one
  * end of a connected pair of loopback datagram channels, non-blocking like a tun; reads and writes
  * keep packet boundaries. A test plays the app's side of the tunnel on the other end, appSide.
- * Use with @Config(shadows = ShadowTunBuilder.class); surefire opens sun.nio.ch and java.io.
+ * Robolectric has no package service to check the allowed apps against, so this records them;
+ * Protect stands in for the kernel's marking of a protected UDP socket, as Robolectric does for TCP.
+ * Use with @Config(shadows = {ShadowTunBuilder.class, ShadowTunBuilder.Protect.class}); surefire
+ * opens sun.nio.ch and java.io.
  */
 package com.tencent.qnet.stubs;
 
@@ -12,7 +15,9 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -20,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 import java.util.List;
@@ -30,8 +36,19 @@ public class ShadowTunBuilder {
 
     /** The app's side of the last tunnel established. */
     public static DatagramChannel appSide;
+    /** The apps whose traffic the last tunnel carries. */
+    public static final List<String> allowedApps = new CopyOnWriteArrayList<>();
+    @RealObject
+    private VpnService.Builder realBuilder;
+
     /** Every channel handed out stays referenced, so none is closed behind the service's back. */
     private static final List<DatagramChannel> s_channels = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) {
+        allowedApps.add(packageName);
+        return realBuilder;
+    }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {
@@ -62,5 +79,13 @@ public class ShadowTunBuilder {
 
         appSide = app;
         return pfd;
+    }
+
+    @Implements(VpnService.class)
+    public static class Protect extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
     }
 }

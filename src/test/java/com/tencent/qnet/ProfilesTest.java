@@ -28,20 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProfilesTest extends QnetTestBase {
 
-    static View row(Activity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    static void tapRow(MainActivity main, int position) {
-        ListView list = main.findViewById(R.id.net_config_list);
-        list.performItemClick(row(main, R.id.net_config_list, position), position, position);
-    }
-
-    static String rowName(Activity activity, int position) {
-        return ((TextView) row(activity, R.id.net_config_list, position).findViewById(R.id.template_name)).getText().toString();
-    }
-
     /** Opens the editor that MainActivity just started. */
     static NetEditActivity editor(MainActivity main) {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;

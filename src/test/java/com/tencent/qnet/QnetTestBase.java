@@ -3,6 +3,7 @@ package com.tencent.qnet;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tencent.qnet.core.LocalVpnService;
 import com.tencent.qnet.global.GlobalSettings;
@@ -89,6 +91,20 @@ public abstract class QnetTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    protected static View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void tapRow(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.net_config_list);
+        list.performItemClick(row(main, R.id.net_config_list, position), position, position);
+    }
+
+    protected static String rowName(Activity activity, int position) {
+        return ((TextView) row(activity, R.id.net_config_list, position).findViewById(R.id.template_name)).getText().toString();
     }
 
     protected static void idle() {

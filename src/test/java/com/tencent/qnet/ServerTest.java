@@ -38,7 +38,7 @@ public class ServerTest extends QnetTestBase {
         server.proposals.put("tester", "[{\"ID\":\"srv-1\",\"Name\":\"From server\",\"OutDelay\":\"40\"}]");
         MainActivity main = launchSignedIn();
         assertEquals(4, count(main));
-        assertEquals("From server", ProfilesTest.rowName(main, 3));
+        assertEquals("From server", rowName(main, 3));
         waitFor(() -> server.loginReports.size() == 1);
         assertTrue(server.loginReports.get(0).contains("\"user\":\"tester\""));
 
@@ -67,7 +67,7 @@ public class ServerTest extends QnetTestBase {
         manager.Clear();
         main = launch();
         assertEquals(4, count(main));
-        assertEquals("Kept", ProfilesTest.rowName(main, 3));
+        assertEquals("Kept", rowName(main, 3));
     }
 
     @Test
