@@ -22,6 +22,7 @@ import com.tencent.qnet.global.QnetApplication;
 import com.tencent.qnet.profile.ProposalManager;
 import com.tencent.qnet.stubs.QnetServerStub;
 import com.tencent.qnet.ui.MainActivity;
+import com.tencent.qnet.ui.float_window.FWService;
 import com.tencent.qnet.ui.login.LoginActivity;
 import com.tencent.qnet.ui.login.manager.LoginManager;
 
@@ -59,6 +60,9 @@ public abstract class QnetTestBase {
     @After
     public void stopServer() {
         LocalVpnService.IsRunning = false;
+        if (FWService.getInstance() != null) {
+            FWService.getInstance().onDestroy();
+        }
         server.stop();
     }
 
