@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The VPN that carries the app under test. It reads the app's IPv4 packets from the tunnel and
@@ -60,6 +61,7 @@ public class LocalVpnService extends VpnService implements Runnable {
 
     private static final String VPN_ADDRESS = "10.8.0.2";
     private static final int IDLE_MS = 5;
+    private static final int UDP_IDLE_MS = 60000;
     private static final List<onStatusChangedListener> s_listeners = new CopyOnWriteArrayList<>();
 
     private Handler m_handler;
@@ -302,15 +304,20 @@ public class LocalVpnService extends VpnService implements Runnable {
             out.connect(remote, 10000);
             // The TCP handshake takes one round trip; the ms are rounded up, so a measure is > 0.
             m_ping = (int) ((System.nanoTime() - start + 999999) / 1000000);
-            pipe(client, out);
-            pipe(out, client);
+            AtomicInteger open = new AtomicInteger(2);
+            pipe(client, out, open);
+            pipe(out, client, open);
         } catch (IOException e) {
             log("TCP " + remote + ": " + e);
             closeQuietly(client);
         }
     }
 
-    private void pipe(final Socket from, final Socket to) {
+    /**
+     * Copies one direction of a relayed connection; when both directions of it are done, both
+     * sockets close.
+     */
+    private void pipe(final Socket from, final Socket to, final AtomicInteger open) {
         new Thread("relay-pipe") {
             @Override
             public void run() {
@@ -323,8 +330,13 @@ public class LocalVpnService extends VpnService implements Runnable {
                     }
                     to.shutdownOutput();
                 } catch (IOException e) {
+                    open.set(1);
+                }
+                if (open.decrementAndGet() == 0) {
                     closeQuietly(from);
                     closeQuietly(to);
+                    m_sockets.remove(from);
+                    m_sockets.remove(to);
                 }
             }
         }.start();
@@ -339,12 +351,13 @@ public class LocalVpnService extends VpnService implements Runnable {
         final byte[] remoteAddress = Arrays.copyOfRange(p, 16, 20);
         final int appPort = u16(p, ihl);
         final int remotePort = u16(p, ihl + 2);
-        String key = appPort + ">" + InetAddress.getByAddress(remoteAddress).getHostAddress() + ":" + remotePort;
+        final String key = appPort + ">" + InetAddress.getByAddress(remoteAddress).getHostAddress() + ":" + remotePort;
         DatagramSocket flow = m_udpFlows.get(key);
         if (flow == null) {
             final DatagramSocket socket = new DatagramSocket();
             protect(socket);
             socket.connect(InetAddress.getByAddress(remoteAddress), remotePort);
+            socket.setSoTimeout(UDP_IDLE_MS);
             m_udpFlows.put(key, socket);
             new Thread("udp-flow") {
                 @Override
@@ -363,7 +376,9 @@ public class LocalVpnService extends VpnService implements Runnable {
                             });
                         }
                     } catch (IOException e) {
+                        // Closed by stop, or idle for UDP_IDLE_MS: the flow ends.
                         socket.close();
+                        m_udpFlows.remove(key);
                     }
                 }
             }.start();

@@ -29,7 +29,7 @@ public class ServerHelper {
      * resolve.
      */
     public static String[] getIPArrFromHost() {
-        String host = host();
+        String host = hostAndPort()[0];
         try {
             InetAddress[] addresses = InetAddress.getAllByName(host);
             String[] ips = new String[addresses.length];
@@ -98,10 +98,12 @@ public class ServerHelper {
         request("POST", "/proposals?user=" + URLEncoder.encode(user, "UTF-8"), json);
     }
 
-    private static String host() {
+    /** The setting's "host:port" split in two; port 80 when it names none. */
+    private static String[] hostAndPort() {
         String address = GlobalSettings.getInstance().getServerAddress().trim();
         int colon = address.lastIndexOf(':');
-        return colon < 0 ? address : address.substring(0, colon);
+        return colon < 0 ? new String[]{address, "80"}
+                : new String[]{address.substring(0, colon), address.substring(colon + 1)};
     }
 
     /**
@@ -109,16 +111,14 @@ public class ServerHelper {
      * server took the connection and did not answer in time) for anything but HTTP 200.
      */
     private static String request(String method, String path, String body) throws IOException {
-        String address = GlobalSettings.getInstance().getServerAddress().trim();
-        int colon = address.lastIndexOf(':');
-        String host = host();
+        String[] address = hostAndPort();
+        String host = address[0];
         String[] ips = QNET_SERVER_IP;
         if (ips != null && ips.length > 0 && host.equals(s_resolvedHost)) {
             host = ips[0].contains(":") ? "[" + ips[0] + "]" : ips[0];
         }
-        String port = colon < 0 ? "80" : address.substring(colon + 1);
 
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + host + ":" + port + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + host + ":" + address[1] + path).openConnection();
         try {
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
