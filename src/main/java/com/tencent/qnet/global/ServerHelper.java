@@ -1,10 +1,10 @@
 package com.tencent.qnet.global;
 
+import com.tencent.qnet.common.SystemUtil;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -133,14 +133,7 @@ public class ServerHelper {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(method + " " + path + ": HTTP " + conn.getResponseCode());
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                data.write(buf, 0, n);
-            }
-            in.close();
-            return data.toString("UTF-8");
+            return SystemUtil.readAll(conn.getInputStream());
         } finally {
             conn.disconnect();
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.tencent.qnet.R;
+import com.tencent.qnet.common.SystemUtil;
 import com.tencent.qnet.global.GlobalSettings;
 import com.tencent.qnet.global.QnetApplication;
 import com.tencent.qnet.global.QnetGlobalDefine;
@@ -16,7 +17,6 @@ import com.tencent.qnet.ui.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -73,13 +73,7 @@ public class ProposalManager {
         m_proposals.clear();
         try {
             InputStream in = QnetApplication.getContext().getResources().openRawResource(R.raw.presets);
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                data.write(buf, 0, n);
-            }
-            in.close();
-            m_presets.addAll(parse(data.toString("UTF-8"), true));
+            m_presets.addAll(parse(SystemUtil.readAll(in), true));
             m_proposals.addAll(parse(prefs().getString(KEY_PROFILES + deviceUser(), "[]"), false));
         } catch (Exception e) {
             Log.e(GlobalSettings.LOG_TAG, "LoadLocalProposal: " + e);
