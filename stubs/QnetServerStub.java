@@ -1,5 +1,5 @@
 /*
- * Stand-in for the QNet app server, which can't be had here: a small working replacement on the
+ * Stand-in for the app server, which can't be had here: a small working replacement on the
  * JDK's HTTP server. It answers the minimum app version it was started with, records the login
  * and start reports it is sent, and keeps each user's uploaded profile list to serve it back.
  *

@@ -36,7 +36,7 @@ public class AppFrameTest extends QnetTestBase {
         ListView list = main.findViewById(R.id.net_config_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(main.getString(R.string.button_start_test), ((Button) main.findViewById(R.id.buttonTest)).getText().toString());
-        assertEquals("QNet[test]", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Weak Network Test[test]", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test

@@ -394,7 +394,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         if (!GlobalSettings.getInstance().dumpPcap()) {
             return;
         }
-        File file = new File(getFilesDir(), "qnet_" + System.currentTimeMillis() + ".pcap");
+        File file = new File(getFilesDir(), "capture_" + System.currentTimeMillis() + ".pcap");
         m_pcap = new DataOutputStream(new FileOutputStream(file));
         m_pcap.writeInt(0xa1b2c3d4);
         m_pcap.writeShort(2);

@@ -11,7 +11,7 @@ import com.tencent.qnet.R;
  */
 public class GlobalSettings {
 
-    public static final String LOG_TAG = "QNET";
+    public static final String LOG_TAG = "WeakNet";
 
     public static final String KEY_USER_NAME = "user_name";
     public static final String KEY_LAST_LOGIN_DATE = "last_login_date";
