@@ -37,6 +37,10 @@ public class AppFrameTest extends QnetTestBase {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(main.getString(R.string.button_start_test), ((Button) main.findViewById(R.id.buttonTest)).getText().toString());
         assertEquals("Weak Network Test[test]", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+
+        // A VPN that stops before it ran has no float window to close.
+        main.onStatusChanged(main.getString(R.string.vpn_status_stopped), false);
+        assertEquals(main.getString(R.string.vpn_status_stopped), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -405,7 +405,7 @@ public class FWService extends Service implements  java.lang.Runnable
         });
     }
 
-    private boolean m_ping_running = false;
+    private volatile boolean m_ping_running = true;
     /**
      * Every 2.5 s this posts a ping update to MainActivity's UI thread, otherwise it sleeps 100
      * ms. A null MainActivity or any other exception is only logged, and the loop carries on.
@@ -415,7 +415,6 @@ public class FWService extends Service implements  java.lang.Runnable
         @Override
         public void run()
         {
-            m_ping_running = true;
             long last = 0;
             while (m_ping_running)
             {

@@ -271,11 +271,16 @@ public class NetEditAdapter extends BaseAdapter {
                                 String strPass = editPass.getText().toString();
                                 String strDrop = editDrop.getText().toString();
 
-                                // Unlike the single-value editor, these parse without a catch, so
-                                // non-numeric input throws NumberFormatException out of the click
-                                // handler.
-                                int iPass = Integer.parseInt(strPass);
-                                int iDrop = Integer.parseInt(strDrop);
+                                // As in the single-value editor, input that does not parse as an
+                                // int is stored as 0; a bad pass value leaves drop at 0 too.
+                                int iPass = 0;
+                                int iDrop = 0;
+                                try {
+                                    iPass = Integer.parseInt(strPass);
+                                    iDrop = Integer.parseInt(strDrop);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 item.setItemValue(iPass, iDrop);
 
                                 TextView val = item.getView().findViewById(com.tencent.qnet.R.id.editTextValue);
