@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
         // Each request code pairs with one launch. START_VPN_SERVICE_REQUEST_CODE comes from the
         // VPN consent screen in onButtonTestClicked, 2081 from AppManager in initAppManager, and
-        // 2343 from NetEditActivity in initNetTemplateUI.
+        // NetEditActivity.ACTIVITY_CODE from NetEditActivity in initNetTemplateUI.
         switch (requestCode) {
             case START_VPN_SERVICE_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
@@ -115,11 +115,10 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 break;
             case 2081:
                 if (resultCode == RESULT_OK) {
-                    data.getStringExtra("ProxyProgram");
                     updateTestProgramUI();
                 }
                 break;
-            case 2343:
+            case NetEditActivity.ACTIVITY_CODE:
                 if (resultCode == RESULT_OK) {
                     onEditActivityReturn(data);
                 }
@@ -162,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 new AlertDialog.Builder(this)
                         .setMessage(getResources().getString(com.tencent.qnet.R.string.menu_logout_tips))
                         .setPositiveButton(getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).create().show();
             } else {
@@ -238,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
      * told about its own change.
      */
     private void onNetConfigChanged (boolean isNotify) {
-        UpdateNetworkConfig3();
+        UpdateNetworkConfig();
         if (LocalVpnService.IsRunning) {
             String msg = getResources().getString(com.tencent.qnet.R.string.toast_net_config_activated);
             Toast.makeText(this, String.format("[%s] %s", m_currentSelectedProfile.getProfile().Name, msg), Toast.LENGTH_SHORT).show();
@@ -345,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainActivity)MainActivity.this).finishAndRemoveTask();
+                        MainActivity.this.finishAndRemoveTask();
                     }
                 });
 
@@ -366,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void initAppManager() {
         // AppProxyManager is constructed before updateTestProgramUI, which reads
         // AppProxyManager.Instance.
-        AppProxyManager am = new AppProxyManager(this);
+        new AppProxyManager(this);
         updateTestProgramUI();
 
         View lay = findViewById(com.tencent.qnet.R.id.layout_process);
@@ -377,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                     new AlertDialog.Builder(MainActivity.this)
                             .setMessage(getResources().getString(com.tencent.qnet.R.string.msg_vpn_is_running))
                             .setPositiveButton(view.getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).create().show();
                 } else {
@@ -414,23 +413,14 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             if (object == null) {
                 return false;
             }
-            Class<?> localClass = object.getClass();
-            Class<?>[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Method method = object.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
             if (method == null) {
                 return false;
             }
-            Object[] arrayOfObject = new Object[3];
-            // 24: system alert window op
-            arrayOfObject[0] = 24;
-            // Outside a binder call, Binder.getCallingUid returns this process's own uid.
-            arrayOfObject[1] = Integer.valueOf(Binder.getCallingUid());
-            arrayOfObject[2] = context.getPackageName();
-            int m = ((Integer)method.invoke(object, arrayOfObject)).intValue();
-            return m == AppOpsManager.MODE_ALLOWED;
+            // 24: system alert window op. Outside a binder call, Binder.getCallingUid returns this
+            // process's own uid.
+            int mode = (Integer) method.invoke(object, 24, Binder.getCallingUid(), context.getPackageName());
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
         }
         return false;
@@ -467,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setMessage(getResources().getString(com.tencent.qnet.R.string.msg_select_progress))
                     .setPositiveButton(getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
             builder.create().show();
@@ -478,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             new AlertDialog.Builder(this)
                     .setMessage(getResources().getString(com.tencent.qnet.R.string.msg_select_profile))
                     .setPositiveButton(getResources().getString(com.tencent.qnet.R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     }).create().show();
             return;
@@ -509,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
     private void startVPNService() {
         // The selected profile is written into NetworkConfig before the service starts, so the
         // service starts with it.
-        UpdateNetworkConfig3();
+        UpdateNetworkConfig();
         startService(new Intent(this, LocalVpnService.class));
 
         // The report waits 3 s off the UI thread. It reads m_currentSelectedProfile when it fires,
@@ -535,14 +525,14 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
      * getField throws for an unknown name; the outer catch then skips the remaining fields and
      * setCurrentProfile. With no profile selected, nothing changes.
      */
-    private void UpdateNetworkConfig3() {
+    private void UpdateNetworkConfig() {
         try {
             NetworkConfig nc = NetworkConfig.Instnace();
             if(m_currentSelectedProfile != null) {
                 NetProfile profile = m_currentSelectedProfile.getProfile();
                 List<String> list = NetProfile.getSortedList();
                 for(int i = 0; i < list.size(); i ++) {
-                    Field field = Class.forName(NetworkConfig.class.getName()).getField(list.get(i));
+                    Field field = NetworkConfig.class.getField(list.get(i));
                     if(field != null) {
                         int paramValue = profile.getParamIntValue(list.get(i));
                         field.setInt(nc, paramValue);
@@ -597,10 +587,10 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, NetEditActivity.class);
                 // An empty ID with Select false opens the editor for a new profile. The result
-                // returns under request code 2343.
+                // returns under request code NetEditActivity.ACTIVITY_CODE.
                 intent.putExtra("ID", "");
                 intent.putExtra("Select", false);
-                startActivityForResult(intent, 2343);
+                startActivityForResult(intent, NetEditActivity.ACTIVITY_CODE);
             }
         });
     }
@@ -678,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
         if (v != null) {
             TextView PName = (TextView) v.findViewById(com.tencent.qnet.R.id.template_name);
             TextView PDesc = (TextView) v.findViewById(com.tencent.qnet.R.id.template_desc);
-            View Seleted = (View) v.findViewById(com.tencent.qnet.R.id.select_indicator);
+            View Seleted = v.findViewById(com.tencent.qnet.R.id.select_indicator);
             int sColor = getResources().getColor(com.tencent.qnet.R.color.colorPrimary);
             int dColor = getResources().getColor(android.R.color.tab_indicator_text);
             int eColor = getResources().getColor(android.R.color.darker_gray);
@@ -731,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                             if (minVersion > 0) {
                                 int versionCode = SystemUtil.getAppVersionInfo(QnetApplication.getContext()).versionCode;
                                 if (minVersion > versionCode) {
-                                    showCheckVersionDialog((String)getResources().getString(com.tencent.qnet.R.string.versionUpdateTips));
+                                    showCheckVersionDialog(getResources().getString(com.tencent.qnet.R.string.versionUpdateTips));
                                 } else {
                                     // Local proposals load only once per process. The user is set
                                     // before the download starts.
@@ -743,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                                     ProposalManager.GetInstance().DownLoadMyProposals();
                                 }
                             } else {
-                                showCheckVersionDialog((String)getResources().getString(com.tencent.qnet.R.string.versionUpdateHttpErrorTips));
+                                showCheckVersionDialog(getResources().getString(com.tencent.qnet.R.string.versionUpdateHttpErrorTips));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -785,10 +775,10 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
                 try {
                     String username = GlobalSettings.getInstance().getUserName();
                     Date date = new Date();
-                    SimpleDateFormat sd0 = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat sd1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String curDate = sd0.format(date);
-                    String curDateTime = sd1.format(date);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String curDate = dateFormat.format(date);
+                    String curDateTime = dateTimeFormat.format(date);
                     String versionCode = String.valueOf(SystemUtil
                             .getAppVersionInfo(QnetApplication.getContext()).versionCode);
 
