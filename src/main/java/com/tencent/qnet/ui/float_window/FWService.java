@@ -119,7 +119,7 @@ public class FWService extends Service implements  java.lang.Runnable
     private void create_fw(boolean use_exclusive_mode, int window_layer)
     {
         m_fw_params = new WindowManager.LayoutParams();
-        m_window_manager = (WindowManager)getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+        m_window_manager = (WindowManager)getApplication().getSystemService(WINDOW_SERVICE);
         m_fw_params.type = window_layer;
         m_fw_params.format = PixelFormat.RGBA_8888;// 设置图片格式，效果为背景透明
         // FLAG_NOT_FOCUSABLE leaves focus and key input with the app underneath.
@@ -145,11 +145,10 @@ public class FWService extends Service implements  java.lang.Runnable
     {
         m_fw_params_info = new WindowManager.LayoutParams();
         if(m_window_manager == null)
-            m_window_manager = (WindowManager)getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+            m_window_manager = (WindowManager)getApplication().getSystemService(WINDOW_SERVICE);
         m_fw_params_info.type = window_layer;
         m_fw_params_info.format = PixelFormat.RGBA_8888;// 设置图片格式，效果为背景透明
         m_fw_params_info.flags = FLAG_NOT_FOCUSABLE;// 设置Window flag
-        getSharedPreferences("FW_PRES", MODE_PRIVATE);
         m_fw_params_info.gravity = Gravity.RIGHT | Gravity.TOP;
         m_fw_params_info.x = 0;
         m_fw_params_info.y = 0;
@@ -248,24 +247,23 @@ public class FWService extends Service implements  java.lang.Runnable
         m_img_icon = m_float_window.findViewById(R.id.img_icon);
         m_img_icon.setOnClickListener(new View.OnClickListener()
         {
-            // Holds the two latest tap times. Shifting left before storing makes hints[0] the
+            // Holds the two latest tap times. Shifting left before storing makes tap_times[0] the
             // previous tap.
-            long[] hints = new long[2];
+            long[] tap_times = new long[2];
             @Override
             public void onClick(View v)
             {
-                System.arraycopy(hints, 1, hints, 0, hints.length - 1);
-                hints[hints.length - 1] = SystemClock.uptimeMillis();
+                System.arraycopy(tap_times, 1, tap_times, 0, tap_times.length - 1);
+                tap_times[tap_times.length - 1] = SystemClock.uptimeMillis();
 
                 // A double tap is two taps within 500 ms of uptime: taps at 1000 and 1350 trigger,
                 // 1000 and 1600 do not. Each double tap alternates between this app and the
                 // proxied app. With no proxy app set, both directions open this app.
-                if (SystemClock.uptimeMillis() - hints[0] < 500)
+                if (SystemClock.uptimeMillis() - tap_times[0] < 500)
                 {
                     m_qnet_activity = !m_qnet_activity;
                     String pkg = getPackageName();
                     String toast_app = "QNET";
-                    getDrawable(R.drawable.image_qnet);
 
                     if(!m_qnet_activity && AppProxyManager.Instance.getProxyApp() != null)
                     {
@@ -434,27 +432,27 @@ public class FWService extends Service implements  java.lang.Runnable
                                 if(LocalVpnService.Instance == null)
                                     return;
                                 TextView txt = (TextView) m_float_window_info.findViewById(R.id.txt_ping);
-                                int t = LocalVpnService.Instance.getRealPing();
-                                int e = LocalVpnService.Instance.getPing();
+                                int real_ping = LocalVpnService.Instance.getRealPing();
+                                int ping = LocalVpnService.Instance.getPing();
                                 // The label keeps its previous text until both values are
                                 // positive.
-                                if(e > 0 && t > 0)
+                                if(ping > 0 && real_ping > 0)
                                 {
-                                    // e is reduced by 3 and doubled, and the configured out plus
+                                    // ping is reduced by 3 and doubled, and the configured out plus
                                     // in delay replaces that doubled part only when it is larger.
                                     // With real ping 80, ping 23 and delays 50+50: doubled is 40,
                                     // so the label shows max(100,40)+(80-40)=140 ms. Under 100 is
                                     // green, under 200 orange, otherwise red.
-                                    e -= 3;
-                                    int doubled = e * 2;
+                                    ping -= 3;
+                                    int doubled = ping * 2;
                                     int delay = NetworkConfig.Instnace().getDelay(false) + NetworkConfig.Instnace().getDelay(true);
-                                    t = Math.max(delay, doubled) + (t - doubled);
-                                    txt.setText(String.format("%dms", t));
-                                    if(t < 100)
+                                    real_ping = Math.max(delay, doubled) + (real_ping - doubled);
+                                    txt.setText(String.format("%dms", real_ping));
+                                    if(real_ping < 100)
                                     {
                                         txt.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                                     }
-                                    else if(t < 200)
+                                    else if(real_ping < 200)
                                     {
                                         txt.setTextColor(getResources().getColor(android.R.color.holo_orange_dark));
                                     }
@@ -487,13 +485,13 @@ public class FWService extends Service implements  java.lang.Runnable
     {
         try
         {
-            WindowManager wm = (WindowManager) getSystemService(FWService.this.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
             params.gravity = Gravity.RIGHT | Gravity.TOP;
             params.flags = FLAG_NOT_FOCUSABLE;// 设置Window flag
             params.width = 1;
-            params.height = LayoutParams.MATCH_PARENT;;
+            params.height = LayoutParams.MATCH_PARENT;
             params.format = PixelFormat.TRANSPARENT;
 
             m_helperWnd = new View(this);
@@ -503,7 +501,6 @@ public class FWService extends Service implements  java.lang.Runnable
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     wm.getDefaultDisplay().getMetrics(displayMetrics);
                     int screenHeight = displayMetrics.heightPixels;
-                    int screenWidth = displayMetrics.widthPixels;
                     int helpWndHeight = m_helperWnd.getHeight();
                     m_status_bar_visible = (screenHeight != helpWndHeight);
                 }
@@ -580,7 +577,7 @@ public class FWService extends Service implements  java.lang.Runnable
         {
             ProposalManager m = ProposalManager.GetInstance();
             // sel_id is used as a position in GetProposal().
-            NetProfile prof = (NetProfile) m.GetProposal().get(sel_id);
+            NetProfile prof = m.GetProposal().get(sel_id);
             TextView txt = (TextView) m_float_window_info.findViewById(R.id.txt_profile);
             txt.setText(String.format("%s", prof.Name));
             txt = (TextView) m_float_window_info.findViewById(R.id.txt_info);
