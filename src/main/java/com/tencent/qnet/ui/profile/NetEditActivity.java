@@ -2,7 +2,6 @@ package com.tencent.qnet.ui.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,7 +53,6 @@ public class NetEditActivity extends AppCompatActivity {
                     .setPositiveButton(getResources().getString(R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Dialog d = (Dialog) dialog;
                             // saveProfile finishes the activity itself, so OK both stores the
                             // profile and closes the screen.
                             saveProfile(NetEditActivity.this);
@@ -262,8 +260,6 @@ public class NetEditActivity extends AppCompatActivity {
      * the same name. For example, 150 is stored as "150".
      */
     private void updateProfileFromUI(NetProfile profile) {
-        final Resources res = this.getResources();
-
         EditText txtProfileName = findViewById(com.tencent.qnet.R.id.txtProfileName);
         profile.Name = txtProfileName.getText().toString();
 

@@ -62,7 +62,7 @@ public class NetEditAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return (int) position;
+        return position;
     }
 
     /**
@@ -136,9 +136,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 // through notifyDataSetChanged.
                                 TextView val = item.getView().findViewById(com.tencent.qnet.R.id.editTextValue);
                                 val.setText(item.toString());
-
-                                dialog.toString();
-
                             }
                         });
                         builder.setNegativeButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_cancel), null);
@@ -202,8 +199,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 item.setItemValue(selProtocol);
                                 TextView val = item.getView().findViewById(com.tencent.qnet.R.id.editTextValue);
                                 val.setText(item.toString());
-
-                                dialog.toString();
                             }
                         });
                         builder.setNegativeButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_cancel), null);
@@ -285,8 +280,6 @@ public class NetEditAdapter extends BaseAdapter {
 
                                 TextView val = item.getView().findViewById(com.tencent.qnet.R.id.editTextValue);
                                 val.setText(item.toString());
-
-                                dialog.toString();
                             }
                         });
                         builder.setNegativeButton(v.getResources().getString(com.tencent.qnet.R.string.dialog_btn_cancel), null);
@@ -325,7 +318,7 @@ public class NetEditAdapter extends BaseAdapter {
         }
         // Runs for reused convertViews too, so each row follows m_enabled on every bind that gets
         // here.
-        setEnabledAll(view, (boolean) m_enabled);
+        setEnabledAll(view, m_enabled);
 
         // Caches the row on the item. Later calls without a convertView return this cached row.
         baseItem.setView(view);

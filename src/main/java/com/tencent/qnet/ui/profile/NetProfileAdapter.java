@@ -66,7 +66,7 @@ public class NetProfileAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return (int) position;
+        return position;
     }
 
     @Override
